@@ -41,7 +41,7 @@ public class SignResultWebApiPlugin implements IBillWebApiPlugin {
         logger.error("框架合同电子签章回调：开始回调");
         // A null or empty body is rejected with code 500 before any lookup.
         if (CollectionUtils.isEmpty(params)) {
-            logger.warn("框架合同电子签章：billno:" + null + "; 异步信息通知信息为空");
+            logger.warn("框架合同电子签章：billno:null; 异步信息通知信息为空");
             return ApiResult.fail(ResManager.loadKDString("异步通知内容为空", "SignResultWebApiPlugin_10",
                     "occ-ocfcmm-webapi", new Object[0]), "500");
         }
