@@ -164,9 +164,7 @@ public class SignResultWebApiPlugin implements IBillWebApiPlugin {
             String signstatus = contract.getString("signstatus");
             String contractname = contract.getString("billname");
             String formId = contract.getDataEntityType().getName();
-            // The primary key is expected to be a Long.
-            Long pkValue = (Long) contract.getPkValue();
-            String pkid = String.valueOf(pkValue);
+            String pkid = String.valueOf(contract.getPkValue());
             // party1st is matched first, so a name equal to both parties only advances the
             // party1st side. Transitions: F to E or D to B for party1st, F to D or E to B for
             // party2nd. Any other status leaves the contract unchanged.
