@@ -55,17 +55,17 @@ public class SignResultWebApiPlugin implements IBillWebApiPlugin {
             // 获取kdappid对应的uuid秘钥
             QFilter kdappidFilter = new QFilter("kdappid", "=", kdappid);
             // Only a subject whose resultcode is "1" can supply the key for this kdAppId.
-            QFilter resultcode = new QFilter("resultcode", "=", "1");
-            DynamicObject object = BusinessDataServiceHelper.loadSingle("contractsubject",
+            QFilter resultcodeFilter = new QFilter("resultcode", "=", "1");
+            DynamicObject subject = BusinessDataServiceHelper.loadSingle("contractsubject",
                     "id,uuid,resultcode,resultdesc",
-                    new QFilter[]{kdappidFilter.and(resultcode)});
+                    new QFilter[]{kdappidFilter.and(resultcodeFilter)});
 
-            if (object == null) {
+            if (subject == null) {
                 logger.error("框架合同电子签章：获取kdappid为:" + kdappid + "的contractsubject失败");
                 throw new KDException(new ErrorCode("sign notify error", ResManager.loadKDString("获取uuid失败,param:kdappid", "SignResultWebApiPlugin_0",
                         "occ-ocfcmm-webapi", new Object[0]) + kdappid));
             }
-            String uuid = object.getString("uuid");
+            String uuid = subject.getString("uuid");
             String sign = params.get("sign").toString();
             if (StringUtils.isEmpty(uuid) || StringUtils.isEmpty(sign)) {
                 logger.error("框架合同电子签章：获取uuid失败：uuid=" + uuid);
@@ -140,13 +140,13 @@ public class SignResultWebApiPlugin implements IBillWebApiPlugin {
             QFilter billstatus = new QFilter("billstatus", "=", "C");
             QFilter party1stFilter = new QFilter("party1st", "=", name);
             QFilter party2ndFilter = new QFilter("party2nd", "=", name);
-            QFilter and = billnoFilter.and(billstatus).and(party1stFilter.or(party2ndFilter));
+            QFilter contractFilter = billnoFilter.and(billstatus).and(party1stFilter.or(party2ndFilter));
             DynamicObject contract = null;
             // Forms are searched in array order, and the first form with any match wins. Only the
             // first matching row of that form is used.
             for (String formId : formIds) {
                 DynamicObject[] contracts = BusinessDataServiceHelper.load(formId, "id,billname,signstatus,signer,signdate,party1st,party2nd",
-                        new QFilter[]{and});
+                        new QFilter[]{contractFilter});
                 if (contracts != null && contracts.length > 0) {
                     contract = contracts[0];
                     break;
